@@ -26,5 +26,5 @@ suspend fun MessageAppender(store: ConversationStore, conversation: Conversation
         }
 
         // The timestamp is refreshed on every append.
-        store.updateConversation(target.copy(timestamp = System.currentTimeMillis(), messages = ArrayList(updated)))
+        store.updateConversation(target.copy(updatedAt = System.currentTimeMillis(), messages = ArrayList(updated)))
     }
