@@ -1,16 +1,38 @@
 package unnamed
 
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class CoroutineCoreTest {
+    private fun host(scroll: (Float) -> Float) = ScrollableHost(ScrollLogic(ScrollAxis.Vertical, false, object : ScrollingScope {
+        override fun scrollBy(pixels: Float) = scroll(pixels)
+    }))
+
+    @Test
+    fun launchedLambdaSuspendsResumesAndPassesItsFailureOn() = runBlocking {
+        val scrolled = ArrayList<Float>()
+        val job = CoroutineBuilders.launch(this, null, ScrollPositionCoroutine(host { scrolled += it; it }, 0f, 30f, null), 3)
+        yield()
+        assertTrue(job.isActive)
+        job.join()
+        assertEquals(30f, scrolled.sum(), 1e-3f)
+        var failure: Throwable? = null
+        val scope = CoroutineScope(Job() + CoroutineExceptionHandler { _, e -> failure = e })
+        CoroutineBuilders.launch(scope, null, ScrollPositionCoroutine(host { throw IllegalStateException("boom") }, 0f, 30f, null), 3).join()
+        assertEquals("boom", failure?.message)
+    }
+
     private suspend fun awaitLatch(latch: ResumableLatch): Any? = suspendCoroutineUninterceptedOrReturn { c ->
         latch.await(object : ContinuationImplBase(c.asHandle()) {
             override fun invokeSuspend(result: Any?): Any? = result.also { CoreFunctions.throwOnFailure(it) }

@@ -17,3 +17,10 @@ fun screenLines(view: View): List<String> {
     if (view is ViewGroup) for (i in 0 until view.childCount) lines += screenLines(view.getChildAt(i))
     return lines
 }
+
+fun View.findByText(text: String): View? {
+    if (visibility != View.VISIBLE) return null
+    if (contentDescription == text || (this is TextView && this.text.toString() == text)) return this
+    if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).findByText(text)?.let { return it }
+    return null
+}
