@@ -1,13 +1,13 @@
 package unnamed
 
-import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import xyz.syvofen.qagent.mobile.MainActivity
 import xyz.syvofen.qagent.mobile.data.LocalStore
 import xyz.syvofen.qagent.mobile.data.QAgentSettings
@@ -22,13 +22,23 @@ class AppStartTest {
         LocalStore(app).saveSettings(QAgentSettings(endpoint = server.url, model = "qwen3.8:27b"))
         SecureStore(app).setPassword("secret")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-        val lines = screenLines(activity.window.decorView)
-        println("Screen of MainActivity (server stand-in at ${server.url}):")
-        lines.forEach { println("  $it") }
+        waitFor { true }
+        fun show(title: String) = screenLines(activity.window.decorView).also { lines ->
+            println(title)
+            lines.forEach { println("  $it") }
+        }
+        val lines = show("Screen of MainActivity (server stand-in at ${server.url}):")
         for (control in listOf("Открыть разговоры", "Новый разговор", "Настройки", "Отправить")) {
             assertTrue(control, lines.any { control in it })
         }
-        assertTrue(lines.any { it.startsWith("[Сообщение:") })
+        val owner = activity.owner
+        val model = ModelProvider(owner.modelStore, owner.factory.value, owner.creationExtras).get(ClassRefs.of(MainViewModel::class.java)) as MainViewModel
+        waitFor { model.currentState().selectedId != null }
+        val input = allViews(activity.window.decorView).filterIsInstance<EditText>().first()
+        input.setText("hello from the start")
+        waitFor { true }
+        (activity.window.decorView.findByText("Отправить")!!.parent as View).performClick()
+        waitFor { screenLines(activity.window.decorView).contains(DONE) }
+        assertTrue(show("After sending a message:").contains("Echo: hello from the start"))
     }
 }

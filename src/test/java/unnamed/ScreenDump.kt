@@ -24,3 +24,6 @@ fun View.findByText(text: String): View? {
     if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).findByText(text)?.let { return it }
     return null
 }
+
+fun allViews(view: View): List<View> =
+    listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { allViews(view.getChildAt(it)) } else emptyList()

@@ -1,7 +1,6 @@
 package unnamed
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -26,7 +25,6 @@ class ScreenTest {
 
     private fun provider(o: ViewModelOwner) = ModelProvider(o.modelStore, o.factory.value, o.creationExtras)
     private fun model(a: MainActivity) = provider(a.owner).get(ref) as MainViewModel
-    private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
     private fun label(v: View) = (v.contentDescription ?: (v as? TextView)?.text)?.toString()
 
     private fun word(kind: Int): String? {
@@ -41,16 +39,16 @@ class ScreenTest {
         val root = a.findViewById<View>(android.R.id.content)!!
         val vm = model(a)
         fun s() = vm.currentState()
-        fun edits() = all(root).filterIsInstance<EditText>()
+        fun edits() = allViews(root).filterIsInstance<EditText>()
         fun press(word: String?, nth: Int = 0) {
-            (all(root).filter { label(it) == word }[nth].parent as View).performClick()
+            (allViews(root).filter { label(it) == word }[nth].parent as View).performClick()
             waitFor { true }
         }
         waitFor { s().selectedId != null }
-        assertTrue(all(root).any { label(it) == word(6) })
+        assertTrue(allViews(root).any { label(it) == word(6) })
         for (t in listOf("0.7", "warm")) {
             press(word(4))
-            assertTrue((8..12).all { k -> all(root).any { label(it) == word(k) } })
+            assertTrue((8..12).all { k -> allViews(root).any { label(it) == word(k) } })
             edits().drop(1).zip(listOf(server.url, "m", "u", "p", t)).forEach { (e, v) -> e.setText(v) }
             press("Сохранить")
             assertEquals(listOf(false, server.url, t.toDoubleOrNull() ?: 0.35), s().let { listOf(it.settingsOpen, it.settings.endpoint, it.settings.temperature) })
