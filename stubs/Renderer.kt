@@ -37,10 +37,8 @@ object TypographyLocals {
     @JvmField val LOCAL_TYPOGRAPHY = Local { AppTypography() }
 }
 
-class LabelStyle(val size: Float, val weight: Int)
-
 class AppTypography {
-    @JvmField val titleStyle = LabelStyle(22f, FontWeights.BOLD)
+    @JvmField val titleStyle = TextStyle(22f, fontWeight = FontWeights.BOLD)
 }
 
 object FontWeights {
@@ -161,14 +159,14 @@ object TextLabel {
     @JvmStatic
     fun render(
         text: String, modifier: UiModifier?, color: Long, fontSize: Long, fontWeight: Int?, letterSpacing: Long,
-        lineHeight: Long, overflow: Int, softWrap: Boolean, maxLines: Int, minLines: Int, style: LabelStyle?,
+        lineHeight: Long, overflow: Int, softWrap: Boolean, maxLines: Int, minLines: Int, style: TextStyle?,
         composer: UiComposer, changed: Int, changed1: Int, defaults: Int,
     ): TextView = composer.add(TextView(composer.context).apply {
         this.text = text
         sized(modifier)
         if (color != 0L) setTextColor(color.toInt())
-        style?.let { textSize = it.size }
-        if ((fontWeight ?: style?.weight ?: 400) >= FontWeights.BOLD) setTypeface(typeface, Typeface.BOLD)
+        style?.let { textSize = it.fontSize }
+        if ((fontWeight ?: style?.fontWeight ?: 400) >= FontWeights.BOLD) setTypeface(typeface, Typeface.BOLD)
         if (maxLines > 0) this.maxLines = maxLines
     })
 }

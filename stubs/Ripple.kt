@@ -3,7 +3,6 @@
 package unnamed
 
 import java.util.concurrent.atomic.AtomicInteger
-import kotlinx.coroutines.delay
 
 interface u90
 class c00 : u90
@@ -86,22 +85,17 @@ class p9(initial: Any?, private val converter: bp1, threshold: Float, flags: Int
         value = target
     }
 
-    /** Runs the tween in 16 ms frames; a later snap or animation stops it. */
+    /** Runs the tween on the frame clock; a later snap or animation stops it. */
     suspend fun animateTo(target: Any?, spec: tl1) {
         val id = run.incrementAndGet()
         val from = value
-        val frames = maxOf(1, spec.a / 16)
-        for (i in 1..frames) {
-            delay(16)
-            if (run.get() != id) return
-            value = if (i == frames) target else {
-                val t = spec.b(i.toFloat() / frames)
-                val x = converter.f(from)
-                val y = converter.f(target)
-                converter.g(FloatArray(x.size) { x[it] + (y[it] - x[it]) * t })
-            }
+        animate(0f, 1f, 0f, TweenSupport.tween(spec.a, spec.b, 2)) { t, _ ->
+            if (run.get() == id) value = if (t == 1f) target else lerp(converter.f(from), converter.f(target), t)
+            run.get() == id
         }
     }
+
+    private fun lerp(x: FloatArray, y: FloatArray, t: Float) = converter.g(FloatArray(x.size) { x[it] + (y[it] - x[it]) * t })
 }
 
 /** Animates the layer's alpha to [target]. */

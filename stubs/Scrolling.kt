@@ -110,7 +110,7 @@ object AnimationSupport {
 }
 
 /** Runs frames every 16 ms until the spec reaches `to` or [frame] returns false. */
-private suspend fun animate(from: Float, to: Float, velocity: Float, spec: AnimSpec, frame: (Float, Float) -> Boolean) {
+suspend fun animate(from: Float, to: Float, velocity: Float, spec: AnimSpec, frame: (Float, Float) -> Boolean) {
     val start = System.nanoTime()
     var last = from
     var lastMs = 0L

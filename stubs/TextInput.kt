@@ -115,7 +115,7 @@ interface BringIntoViewTarget { fun bringIntoView(rect: Bounds, continuation: Co
 
 fun interface OffsetTranslator { fun toTransformed(offset: Int): Int }
 
-class TextStyle(@JvmField val fontSize: Float, @JvmField val fontFamily: String? = null)
+class TextStyle(@JvmField val fontSize: Float, @JvmField val fontFamily: String? = null, @JvmField val fontWeight: Int = 400)
 class TextMeasureSpec(@JvmField val style: TextStyle, @JvmField val density: DensityInfo, @JvmField val fontResolver: (String?) -> Typeface)
 
 class LayoutResultHolder(@JvmField var layout: TextLayout)

@@ -2,12 +2,6 @@
 // channel and nested-scroll fling dispatch.
 package unnamed
 
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
-import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
-import kotlin.coroutines.resume
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
@@ -88,31 +82,11 @@ class PollFunction(kind: Int, private val channel: EventChannel) : () -> Any? {
 class PollingGenerator(private val source: () -> Any?, completion: ContinuationHandle?, kind: Int) : SuspendBlock(completion) {
     override fun copy(completion: ContinuationHandle) = PollingGenerator(source, completion, 2)
     override suspend fun body() {
-        while (true) (receiver as Generator).yieldValue(source() ?: return)
+        while (true) (receiver as SequenceBuilder).yieldValue(source() ?: return)
     }
 }
 
-/** Runs a generator lambda lazily, one yielded value per step. */
-class Generator(private val block: BinaryFunction) : AbstractIterator<Any?>(), ContinuationHandle {
-    private var step: Continuation<Unit>? = null
-    override val context: CoroutineContext get() = EmptyCoroutineContext
-    override fun resumeWith(result: Any?) = CoreFunctions.throwOnFailure(result)
-
-    suspend fun yieldValue(value: Any?) = suspendCoroutineUninterceptedOrReturn<Unit> {
-        setNext(value)
-        step = it
-        COROUTINE_SUSPENDED
-    }
-
-    override fun computeNext() {
-        val s = step
-        step = null
-        if (s == null) block(this, this) else s.resume(Unit)
-        if (step == null) done()
-    }
-}
-
-object SequenceSupport { fun iterator(block: BinaryFunction): Iterator<Any?> = Generator(block) }
+object SequenceSupport { fun iterator(block: BinaryFunction): Iterator<Any?> = SequenceBuilder { block.invokeSuspending(this) } }
 
 /** Follows a newer event during an animation: merges it in and stops the animation. */
 class FrameCheck(
