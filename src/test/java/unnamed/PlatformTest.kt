@@ -3,7 +3,6 @@ package unnamed
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.graphics.Canvas
 import android.graphics.Matrix
 import android.os.Build
@@ -57,7 +56,6 @@ class PlatformTest {
 
     @Test
     fun profileInstallReportsResults() {
-        app.registerReceiver(ProfileInstallReceiver(), IntentFilter(ProfileInstallReceiver.ACTION_INSTALL), Context.RECEIVER_EXPORTED)
         assertEquals(6, install())
         assertEquals(listOf(Log.ERROR, "RESULT_BASELINE_PROFILE_NOT_FOUND", FileNotFoundException::class.java), lastLog())
         val level = Build.VERSION.SDK_INT
