@@ -31,8 +31,7 @@ class AppStartTest {
         for (control in listOf("Открыть разговоры", "Новый разговор", "Настройки", "Отправить")) {
             assertTrue(control, lines.any { control in it })
         }
-        val owner = activity.owner
-        val model = ModelProvider(owner.modelStore, owner.factory.value, owner.creationExtras).get(ClassRefs.of(MainViewModel::class.java)) as MainViewModel
+        val model = activity.mainViewModel()
         waitFor { model.currentState().selectedId != null }
         val input = allViews(activity.window.decorView).filterIsInstance<EditText>().first()
         input.setText("hello from the start")

@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import xyz.syvofen.qagent.mobile.MainActivity
 
 /** What the screen shows, in screen order: each visible text, field and control description. */
 fun screenLines(view: View): List<String> {
@@ -27,3 +28,7 @@ fun View.findByText(text: String): View? {
 
 fun allViews(view: View): List<View> =
     listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { allViews(view.getChildAt(it)) } else emptyList()
+
+/** The activity's view model, found the way the activity's content finds it. */
+fun MainActivity.mainViewModel() =
+    ModelProvider(owner.modelStore, owner.factory.value, owner.creationExtras).get(ClassRefs.of(MainViewModel::class.java)) as MainViewModel

@@ -24,7 +24,6 @@ class ScreenTest {
     private val ref = ClassRefs.of(MainViewModel::class.java)
 
     private fun provider(o: ViewModelOwner) = ModelProvider(o.modelStore, o.factory.value, o.creationExtras)
-    private fun model(a: MainActivity) = provider(a.owner).get(ref) as MainViewModel
     private fun label(v: View) = (v.contentDescription ?: (v as? TextView)?.text)?.toString()
 
     private fun word(kind: Int): String? {
@@ -37,7 +36,7 @@ class ScreenTest {
     fun startShowsEveryControlAndEachReachesItsAction() = ChatServer("u", "p").use { server ->
         val a = buildActivity(MainActivity::class.java).setup().get()
         val root = a.findViewById<View>(android.R.id.content)!!
-        val vm = model(a)
+        val vm = a.mainViewModel()
         fun s() = vm.currentState()
         fun edits() = allViews(root).filterIsInstance<EditText>()
         fun press(word: String?, nth: Int = 0) {
@@ -79,9 +78,9 @@ class ScreenTest {
     @Test
     fun recreatedActivityGetsTheSameModel() {
         val c = buildActivity(MainActivity::class.java).setup()
-        val vm = model(c.get())
+        val vm = c.get().mainViewModel()
         c.recreate()
-        assertSame(vm, model(c.get()))
+        assertSame(vm, c.get().mainViewModel())
         val o = c.get().owner
         assertNotSame(vm, ModelProviderCore(o.modelStore, o.factory.value, o.creationExtras).getModel(ref, "other"))
     }
