@@ -37,9 +37,11 @@ internal fun screenContent(state: ChatUiState, composer: UiComposer, viewModel: 
             control(4) { viewModel?.openSettings() }
         }
         if (state.conversationsOpen) {
-            column {
-                control(13) { viewModel?.newConversation() }
-                for (conversation in state.conversations) button(conversation.title) { viewModel?.select(conversation.id) }
+            group(ScrollView(context), 1f) {
+                column {
+                    control(13) { viewModel?.newConversation() }
+                    for (conversation in state.conversations) button(conversation.title) { viewModel?.select(conversation.id) }
+                }
             }
         }
         group(ScrollView(context), 1f) {
@@ -61,7 +63,7 @@ internal fun screenContent(state: ChatUiState, composer: UiComposer, viewModel: 
 
 private fun settings(state: ChatUiState, composer: UiComposer, viewModel: MainViewModel?) = with(composer) {
     val settings = state.settings
-    column {
+    group(ScrollView(context)) { column {
         show(8)
         show(9)
         val endpoint = textField("endpoint", settings.endpoint)
@@ -86,7 +88,7 @@ private fun settings(state: ChatUiState, composer: UiComposer, viewModel: MainVi
             }
             button("Отмена") { viewModel?.closeSettings() }
         }
-    }.apply {
+    } }.apply {
         setBackgroundColor(Color.WHITE)
         isClickable = true
     }

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.graphics.Rect
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -39,8 +40,14 @@ class ScreenTest {
         val vm = a.mainViewModel()
         fun s() = vm.currentState()
         fun edits() = allViews(root).filterIsInstance<EditText>()
+        // As a user would: scroll the control into view, see it whole on the screen, press it.
+        fun onScreen(v: View) = Rect().let { r -> v.measure(0, 0); v.getGlobalVisibleRect(r) && r.height() >= v.measuredHeight }
         fun press(word: String?, nth: Int = 0) {
-            (allViews(root).filter { label(it) == word }[nth].parent as View).performClick()
+            val v = allViews(root).filter { label(it) == word }[nth]
+            v.requestRectangleOnScreen(Rect(0, 0, v.width, v.height), true)
+            waitFor { true }
+            assertTrue("$word on screen", onScreen(v))
+            (v.parent as View).performClick()
             waitFor { true }
         }
         waitFor { s().selectedId != null }
@@ -73,6 +80,15 @@ class ScreenTest {
         press(word(3))
         press(s().conversations[0].title)
         assertEquals(s().conversations[0].id, s().selectedId)
+        repeat(27) { press(word(5)) }
+        edits()[0].setText("last")
+        press("Отправить")
+        waitFor { !s().isSending }
+        press(word(3))
+        assertTrue(onScreen(edits()[0]))
+        press("last")
+        assertEquals(listOf(30, s().conversations.last().id), listOf(s().conversations.size, s().selectedId))
+        assertNotNull(root.findByText("Echo: last"))
     }
 
     @Test
