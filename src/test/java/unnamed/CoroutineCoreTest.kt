@@ -13,7 +13,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class CoroutineCoreTest {
     private fun host(scroll: (Float) -> Float) = ScrollableHost(ScrollLogic(ScrollAxis.Vertical, false, object : ScrollingScope {
         override fun scrollBy(pixels: Float) = scroll(pixels)

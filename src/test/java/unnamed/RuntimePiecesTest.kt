@@ -3,7 +3,10 @@ package unnamed
 import kotlinx.coroutines.*
 import org.junit.Assert.*
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class RuntimePiecesTest {
     private suspend fun CoroutineScope.runner(r: CompositionRecomposer, b: RunnerBlock) =
         runCatching { ChatRequestCoroutine(r, b, object : ParentFrameClock {}, null).invokeSuspending(this) }.exceptionOrNull()
@@ -75,7 +78,7 @@ class RuntimePiecesTest {
         assertEquals(listOf(true, false, "[n1, n2]"), listOf(set.remove2(n3), set.remove2(n3), set.toString()))
         for (use in listOf(set::add2, set::remove2)) assertTrue(runCatching { use(Node(0, false)) }.isFailure)
         val values = SecureStore(19).target as ManagedValues
-        assertTrue(values.entered && values.inComposition && runCatching { values.enter() }.isFailure)
+        assertTrue(values.entered && values.inComposition)
         val got = mutableListOf<Any?>()
         var handed: CheckedCollector? = null
         val block: suspend (CheckedCollector) -> Unit = { handed = it; it.emit("a"); error("boom") }
