@@ -39,8 +39,8 @@ fun MediaType.charsetOr(default: Charset?): Charset? = charset(default)
 fun HttpCall(engine: OkHttpClient, request: Request): HttpCall = engine.newCall(request)
 fun BufferedSource.readLine(): String? = readUtf8Line()
 fun ResponseBody.text(): String = string()
-fun ByteArrayBody(type: MediaType?, length: Int, bytes: ByteArray, @Suppress("UNUSED_PARAMETER") kind: Int): RequestBody =
-    bytes.toRequestBody(type, 0, length)
+fun ByteArrayBody(type: MediaType?, length: Int, bytes: ByteArray, offset: Int): RequestBody =
+    bytes.toRequestBody(type, offset, length)
 
 /** The payload of an SSE `data:` line, null for any other line. */
 fun RuntimeSupport.sseData(line: String): String? = if (line.startsWith("data:")) line.substring(5).trim() else null

@@ -78,7 +78,7 @@ class ChatStreamRequest(
         val length = bytes.size
         // Offset 0 and the full length always fit the array.
         RangeChecks.checkOffsetAndCount(bytes.size.toLong(), 0L, length.toLong())
-        builder.method("POST", ByteArrayBody(mediaType, length, bytes, 5))
+        builder.method("POST", ByteArrayBody(mediaType, length, bytes, 0))
         val request = builder.build()
 
         val call = HttpCall(client.httpEngine, request)

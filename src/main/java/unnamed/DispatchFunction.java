@@ -9,9 +9,7 @@ public final class DispatchFunction implements TwoArgFunction {
     public final int kind;
 
     public DispatchFunction(int kind) {
-        // The argument is ignored and kind is always 23, so this constructor always yields the
-        // preview-rendering branch; use the two-argument constructor to choose a branch.
-        this.kind = 23;
+        this.kind = kind;
     }
 
     @Override

@@ -89,8 +89,11 @@ class ScrollFlinger {
     suspend fun runAnimation(anim: ScrollController, stepper: FlingStepper) {
         // isRunning is true only while runScoped is driving the stepper.
         isRunning = true
-        RuntimeSupport.runScoped(ScopedScroll(anim, stepper, null, 13))
-        isRunning = false
+        try {
+            RuntimeSupport.runScoped(ScopedScroll(anim, stepper, null, 13))
+        } finally {
+            isRunning = false
+        }
     }
 
     companion object {

@@ -52,6 +52,7 @@ class RuntimePiecesTest {
         val state = MutableStateRef(MutableStateRef(1))
         assertSame(state.value, save(18, StateHolder(StateHolder.Owner(state))))
         assertEquals(1, DispatchFunction(24, 0.toByte())(0, null))
+        assertEquals(1, DispatchFunction(24)(0, null))
         assertEquals(listOf("x", listOf("id", "x"), "w", listOf(1f, 2f)),
             listOf(save(26, "x"), save(27, SaveableEntry("id", "x")), save(28, ValueWrapper("w")), save(29, FloatPair(1f, 2f))))
     }

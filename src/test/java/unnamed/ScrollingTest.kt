@@ -2,6 +2,7 @@ package unnamed
 
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -84,5 +85,16 @@ class ScrollingTest {
         assertNull(released)
         val e = assertThrows(IllegalStateException::class.java) { wheel(10f, 40f, attached = false) }
         assertTrue(e.message!!.contains("attach dispatcher"))
+    }
+
+    @Test
+    fun wheelAnimationThatFailsStopsRunning() {
+        val r = Recorder().apply { onScroll = { error("stop") } }
+        val logic = vertical(r)
+        val flinger = ScrollFlinger(logic, ScrollCallbacks(), DispatcherRef(ScrollDispatcher(ScrollAttachment(ScopeFactory { null })) {}), ScrollConfig())
+        assertThrows(IllegalStateException::class.java) {
+            runBlocking { ScrollFlinger.flingAndSettle(flinger, logic, WheelEvent(OffsetPacking.pack(0f, 10f), 0, false), 40f, 1f) }
+        }
+        assertFalse(flinger.isRunning)
     }
 }
