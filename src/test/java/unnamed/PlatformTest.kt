@@ -78,8 +78,8 @@ class PlatformTest {
         assertEquals(false, pending.value)
         var thread = ""
         SecureStore(2, Runnable { thread = Thread.currentThread().name }).startInit(loader)
-        // The loader sets its state, then posts to the main looper: idle it until that post has run.
-        repeat(2000) { if (pending.value == false) { Thread.sleep(5); idleMainLooper() } }
+        // The loader sets its state, then posts to the main looper: wait until that post has run.
+        waitFor { pending.value == true }
         assertEquals(listOf("EmojiCompatInitializer", true, true), listOf(thread, pending.value, store.acquireAsync().value))
     }
 
