@@ -1,11 +1,7 @@
 package unnamed
 
-import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.google.gson.JsonPrimitive
 import java.io.IOException
-import java.nio.charset.Charset
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
@@ -17,37 +13,12 @@ import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.ResponseBody
-import okio.BufferedSource
 import xyz.syvofen.qagent.mobile.data.ChatMessage
 import xyz.syvofen.qagent.mobile.data.Conversation
 import xyz.syvofen.qagent.mobile.data.QAgentSettings
 
-typealias JsonMap = JsonObject
-typealias JsonList = JsonArray
-typealias JsonScalar = JsonPrimitive
-typealias MediaKind = MediaType
-typealias HttpCall = Call
-typealias LineSource = BufferedSource
-
-fun JsonObject.addText(name: String, value: String) = addProperty(name, value)
-val JsonObject.entries: MutableMap<String, com.google.gson.JsonElement> get() = asMap()
-val JsonArray.elements: MutableList<com.google.gson.JsonElement> get() = asList()
-fun MediaType.charsetOr(default: Charset?): Charset? = charset(default)
-fun HttpCall(engine: OkHttpClient, request: Request): HttpCall = engine.newCall(request)
-fun BufferedSource.readLine(): String? = readUtf8Line()
-fun ResponseBody.text(): String = string()
-fun ByteArrayBody(type: MediaType?, length: Int, bytes: ByteArray, offset: Int): RequestBody =
-    bytes.toRequestBody(type, offset, length)
-
 /** The payload of an SSE `data:` line, null for any other line. */
 fun RuntimeSupport.sseData(line: String): String? = if (line.startsWith("data:")) line.substring(5).trim() else null
-
-object MediaKinds {
-    fun parse(text: String): MediaType = text.toMediaType()
-}
 
 object RangeChecks {
     fun checkOffsetAndCount(size: Long, offset: Long, count: Long) {
@@ -61,12 +32,8 @@ object EndpointSupport {
     fun normalize(endpoint: String): String = endpoint.trimEnd('/')
 }
 
-object AppCharsets {
-    @JvmField val text: Charset = Charsets.UTF_8
-}
-
 class ChatApiClient {
-    @JvmField val activeCall = AtomicReference<HttpCall?>()
+    @JvmField val activeCall = AtomicReference<Call?>()
     @JvmField val httpEngine = OkHttpClient()
 
     /** Streams the reply to history, handing each piece of text to handler. */
@@ -96,10 +63,10 @@ class ChatApiClient {
     }
 
     companion object {
-        @JvmField val JSON_TYPE: MediaKind? = "application/json".toMediaType()
+        @JvmField val JSON_TYPE: MediaType? = "application/json".toMediaType()
 
         fun newRequest(client: ChatApiClient, url: String, settings: QAgentSettings, password: String): Request.Builder =
-            Request.Builder().url(url).header("Authorization", Credentials.basic(settings.username, password, AppCharsets.text))
+            Request.Builder().url(url).header("Authorization", Credentials.basic(settings.username, password, Charsets.UTF_8))
 
         fun httpError(client: ChatApiClient, code: Int, text: String?): Exception = IOException("HTTP $code: ${text.orEmpty()}")
     }

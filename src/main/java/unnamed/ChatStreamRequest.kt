@@ -2,8 +2,15 @@ package unnamed
 
 import xyz.syvofen.qagent.mobile.data.ChatMessage
 import xyz.syvofen.qagent.mobile.data.QAgentSettings
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import java.io.IOException
 import java.nio.charset.Charset
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import okio.BufferedSource
 
 class ChatStreamRequest(
     private val apiKey: String,
@@ -20,17 +27,17 @@ class ChatStreamRequest(
             return
         }
 
-        val body = JsonMap().apply {
-            addText("model", settings.model)
-            entries.put("temperature", JsonScalar(settings.temperature))
-            entries.put("stream", JsonScalar(true))
-            entries.put(
+        val body = JsonObject().apply {
+            addProperty("model", settings.model)
+            add("temperature", JsonPrimitive(settings.temperature))
+            add("stream", JsonPrimitive(true))
+            add(
                 "messages",
-                JsonList().apply {
-                    elements.add(
-                        JsonMap().apply {
-                            addText("role", "system")
-                            addText("content", settings.systemPrompt)
+                JsonArray().apply {
+                    add(
+                        JsonObject().apply {
+                            addProperty("role", "system")
+                            addProperty("content", settings.systemPrompt)
                         }
                     )
                     // Only user and assistant turns are sent, so the settings prompt stays the
@@ -38,10 +45,10 @@ class ChatStreamRequest(
                     messages
                         .filter { it.role == "user" || it.role == "assistant" }
                         .forEach { message ->
-                            elements.add(
-                                JsonMap().apply {
-                                    addText("role", message.role)
-                                    addText("content", message.content)
+                            add(
+                                JsonObject().apply {
+                                    addProperty("role", message.role)
+                                    addProperty("content", message.content)
                                 }
                             )
                         }
@@ -56,17 +63,17 @@ class ChatStreamRequest(
             apiKey
         )
         val json = body.toString()
-        var mediaType: MediaKind? = ChatApiClient.JSON_TYPE
+        var mediaType: MediaType? = ChatApiClient.JSON_TYPE
         var charset: Charset = Charsets.UTF_8
         // If the type names a charset, the body is encoded in it. Otherwise UTF-8 is used and
         // appended to the type, and a parse failure leaves the body untyped.
         if (mediaType != null) {
-            val resolved = mediaType.charsetOr(null)
+            val resolved = mediaType.charset(null)
             if (resolved == null) {
                 val withCharset = "$mediaType; charset=utf-8"
                 mediaType = null
                 try {
-                    mediaType = MediaKinds.parse(withCharset)
+                    mediaType = withCharset.toMediaType()
                 } catch (e: IllegalArgumentException) {
                     // an unparsable type leaves the body without one
                 }
@@ -78,12 +85,12 @@ class ChatStreamRequest(
         val length = bytes.size
         // Offset 0 and the full length always fit the array.
         RangeChecks.checkOffsetAndCount(bytes.size.toLong(), 0L, length.toLong())
-        builder.method("POST", ByteArrayBody(mediaType, length, bytes, 0))
+        builder.method("POST", bytes.toRequestBody(mediaType, 0, length))
         val request = builder.build()
 
-        val call = HttpCall(client.httpEngine, request)
+        val call = client.httpEngine.newCall(request)
         // Any call still active on this client is cancelled, so only one stream runs at a time.
-        val old = slot.getAndSet(call) as HttpCall?
+        val old = slot.getAndSet(call)
         old?.cancel()
 
         try {
@@ -92,12 +99,12 @@ class ChatStreamRequest(
                 // A non-2xx status throws with the error body text instead of streaming.
                 if (code !in 200..299) {
                     val errorBody = response.body
-                    throw ChatApiClient.httpError(client, code, errorBody?.text())
+                    throw ChatApiClient.httpError(client, code, errorBody?.string())
                 }
-                val source: LineSource = response.body?.source()
+                val source: BufferedSource = response.body?.source()
                     ?: throw IOException("Сервер не открыл поток ответа.")
                 while (!source.exhausted()) {
-                    val line = source.readLine() ?: break
+                    val line = source.readUtf8Line() ?: break
                     // Lines without SSE data are skipped. Each data payload reaches onChunk in
                     // order.
                     val data = RuntimeSupport.sseData(line) ?: continue

@@ -329,7 +329,7 @@ class SecureStore private constructor(
                         GCMParameterSpec(128, Base64.decode(iv, 2)),
                     )
                     val bytes = cipher.doFinal(Base64.decode(ciphertext, 2))
-                    String(bytes, AppCharsets.text)
+                    String(bytes, Charsets.UTF_8)
                 }.getOrDefault("")
             } else {
                 ""
@@ -439,7 +439,7 @@ class SecureStore private constructor(
         // No IV is passed, so the cipher creates a fresh one. It is read back from cipher.iv and
         // stored beside the ciphertext in the same edit.
         cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey())
-        val bytes = password.toByteArray(AppCharsets.text)
+        val bytes = password.toByteArray(Charsets.UTF_8)
         val encrypted = cipher.doFinal(bytes)
         prefs.edit().putString("password_iv", Base64.encodeToString(cipher.iv, 2))
             .putString("password_ciphertext", Base64.encodeToString(encrypted, 2)).apply()
