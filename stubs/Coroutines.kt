@@ -5,6 +5,7 @@ package unnamed
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.resume
@@ -34,7 +35,7 @@ abstract class ContinuationImplBase(@JvmField val completion: ContinuationHandle
         } catch (t: Throwable) {
             FailedResult(t)
         }
-        if (outcome !== CoroutineMarkers.COROUTINE_SUSPENDED) {
+        if (outcome !== COROUTINE_SUSPENDED) {
             completion!!.resumeWith(outcome)
         }
     }
@@ -47,16 +48,6 @@ abstract class SuspendLambdaBase(@JvmField val arity: Int, completion: Continuat
 interface TwoArgFunction : (Any?, Any?) -> Any?
 typealias BinaryFunction = TwoArgFunction
 interface OneArgFunction : (Any?) -> Any?
-
-object UnitValue {
-    @JvmField val INSTANCE: Unit = Unit
-}
-
-object UnitResult
-
-object CoroutineMarkers {
-    @JvmField val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-}
 
 object CoreFunctions {
     @JvmStatic
@@ -76,9 +67,6 @@ object Errors {
 }
 
 class NothingReturnedException : RuntimeException()
-
-typealias CoroutineScopeHandle = CoroutineScope
-typealias JobHandle = Job
 
 object JobLookup {
     @JvmStatic fun jobOf(context: CoroutineContext): Job = context[Job] ?: throw IllegalStateException("Current context doesn't contain Job in it: $context")
@@ -116,7 +104,7 @@ abstract class SuspendBlock(completion: ContinuationHandle?) : SuspendLambdaBase
         copy(completion).also { it.receiver = value }
 
     override fun invoke(p1: Any?, p2: Any?): Any? =
-        (create(p1, p2 as ContinuationHandle) as SuspendBlock).invokeSuspend(UnitValue.INSTANCE)
+        (create(p1, p2 as ContinuationHandle) as SuspendBlock).invokeSuspend(Unit)
 
     override fun invokeSuspend(result: Any?): Any? {
         CoreFunctions.throwOnFailure(result)
@@ -189,7 +177,7 @@ class CancellableContinuationRef(@JvmField val mode: Int, @JvmField val delegate
             return early
         }
         state = 1
-        return CoroutineMarkers.COROUTINE_SUSPENDED
+        return COROUTINE_SUSPENDED
     }
 
     override fun resumeWith(result: Any?) {

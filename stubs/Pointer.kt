@@ -5,6 +5,8 @@ package unnamed
 import android.view.ViewConfiguration
 import java.util.Arrays
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
@@ -35,18 +37,18 @@ class TrackedState {
 }
 
 /** Scrolls by one delta while the drag's job is active. */
-class TrackingStep(private val hub: EventHub, private val job: JobHandle, private val scope: ScrollingScope, arity: Int) : OneArgFunction {
+class TrackingStep(private val hub: EventHub, private val job: Job, private val scope: ScrollingScope, arity: Int) : OneArgFunction {
     override fun invoke(p1: Any?): Any? {
         job.ensureActive()
         hub.scrolled += scope.scrollBy(p1 as Float)
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
 
 class TrackingFinish(private val hub: EventHub, private val tracked: TrackedState, private val config: GestureConfig, arity: Int) : OneArgFunction {
     override fun invoke(p1: Any?): Any? {
         tracked.endValue = EventHub.initialFor(hub, config)
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
 
@@ -66,7 +68,7 @@ class TapState {
 
 /** One gesture: on the first down onPress is launched; on the up the press is released and onTap gets its position. */
 class GestureLoopBlock(
-    private val scope: CoroutineScopeHandle,
+    private val scope: CoroutineScope,
     private val onPress: PressCallback,
     private val onTap: ValueCallback?,
     private val tapState: TapState,
@@ -84,7 +86,7 @@ class GestureLoopBlock(
         while (event.id != down.id || event.down) event = events.receive()
         tapState.release()
         onTap?.accept(event.position)
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
 

@@ -4,6 +4,7 @@ package unnamed
 
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 enum class RecomposerPhase { ShutDown, ShuttingDown, Inactive, Idle, PendingWork }
 
@@ -23,7 +24,7 @@ class CompositionRecomposer {
     @JvmField val stateLock = Any()
     @JvmField var closeCause: Throwable? = null
     @JvmField val phase = MutableStateRef(RecomposerPhase.Inactive)
-    @JvmField var runnerJob: JobHandle? = null
+    @JvmField var runnerJob: Job? = null
     @JvmField val info = RecomposerInfo()
     @JvmField val knownCompositions = ArrayList<ManagedComposition>()
     /** States changed in applied snapshots that the runner has yet to recompose. */
@@ -105,7 +106,7 @@ class SnapshotApplyObserver(@JvmField val kind: Int, @JvmField val target: Any?)
                 recomposer.updateStateLocked()
             }
         }
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
 
@@ -126,7 +127,7 @@ class RunnerScopeBlock(
     @JvmField val kind: Int,
 ) : SuspendBlock(completion) {
     override fun copy(completion: ContinuationHandle) = RunnerScopeBlock(block, clock, completion, kind)
-    override suspend fun body() = block(receiver as CoroutineScopeHandle, clock)
+    override suspend fun body() = block(receiver as CoroutineScope, clock)
 }
 
 class ManagedValues {

@@ -55,7 +55,7 @@ class ChatApiClient {
                     throw e
                 }
             }
-            UnitValue.INSTANCE
+            Unit
         }
 
     fun cancel() {

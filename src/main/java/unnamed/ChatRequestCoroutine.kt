@@ -1,6 +1,9 @@
 package unnamed
 
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 import xyz.syvofen.qagent.mobile.data.ChatMessage
 import xyz.syvofen.qagent.mobile.data.Conversation
@@ -72,7 +75,7 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
                     first as TrackedState,
                     second as EventHub,
                     third as GestureConfig,
-                    fourth as JobHandle,
+                    fourth as Job,
                     completion,
                     1
                 )
@@ -136,21 +139,20 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val variant = this.variant
-        val unit = UnitValue.INSTANCE
         when (variant) {
             0 -> {
-                (create(p1 as CoroutineScopeHandle, p2 as ContinuationHandle) as ChatRequestCoroutine).invokeSuspend(unit)
+                (create(p1 as CoroutineScope, p2 as ContinuationHandle) as ChatRequestCoroutine).invokeSuspend(Unit)
                 // Variant 0 either suspends or throws and never finishes with a value, so its
                 // result is always reported as COROUTINE_SUSPENDED.
-                return CoroutineMarkers.COROUTINE_SUSPENDED
+                return COROUTINE_SUSPENDED
             }
             // Variant 1 runs with a ScrollingScope as its receiver, not a coroutine scope.
-            1 -> return (create(p1 as ScrollingScope, p2 as ContinuationHandle) as ChatRequestCoroutine).invokeSuspend(unit)
-            2 -> return (create(p1 as CoroutineScopeHandle, p2 as ContinuationHandle) as ChatRequestCoroutine).invokeSuspend(unit)
-            3 -> return (create(p1 as CoroutineScopeHandle, p2 as ContinuationHandle) as ChatRequestCoroutine).invokeSuspend(unit)
-            4 -> return (create(p1 as CoroutineScopeHandle, p2 as ContinuationHandle) as ChatRequestCoroutine).invokeSuspend(unit)
-            5 -> return (create(p1 as CoroutineScopeHandle, p2 as ContinuationHandle) as ChatRequestCoroutine).invokeSuspend(unit)
-            else -> return (create(p1 as CoroutineScopeHandle, p2 as ContinuationHandle) as ChatRequestCoroutine).invokeSuspend(unit)
+            1 -> return (create(p1 as ScrollingScope, p2 as ContinuationHandle) as ChatRequestCoroutine).invokeSuspend(Unit)
+            2 -> return (create(p1 as CoroutineScope, p2 as ContinuationHandle) as ChatRequestCoroutine).invokeSuspend(Unit)
+            3 -> return (create(p1 as CoroutineScope, p2 as ContinuationHandle) as ChatRequestCoroutine).invokeSuspend(Unit)
+            4 -> return (create(p1 as CoroutineScope, p2 as ContinuationHandle) as ChatRequestCoroutine).invokeSuspend(Unit)
+            5 -> return (create(p1 as CoroutineScope, p2 as ContinuationHandle) as ChatRequestCoroutine).invokeSuspend(Unit)
+            else -> return (create(p1 as CoroutineScope, p2 as ContinuationHandle) as ChatRequestCoroutine).invokeSuspend(Unit)
         }
     }
 
@@ -160,7 +162,7 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
             0 -> {
                 val owner = third as InputSessionOwner
                 val host = first as InputSessionHost
-                val suspended = CoroutineMarkers.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val state = label
                 val failure: Throwable
                 if (state != 0) {
@@ -178,7 +180,7 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
                     }
                 } else {
                     CoreFunctions.throwOnFailure(result)
-                    val scope = receiver as CoroutineScopeHandle
+                    val scope = receiver as CoroutineScope
                     val view = host.view
                     val manager = InputMethodManagerRef(view)
                     val request = InputMethodRequest(host.view, RequestCallback(fourth as ImeOptionsSource), manager)
@@ -209,7 +211,7 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
                 val config = third as GestureConfig
                 val hub = second as EventHub
                 val tracked = first as TrackedState
-                val suspended = CoroutineMarkers.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
@@ -221,20 +223,20 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
                     CoreFunctions.throwOnFailure(result)
                     val scope = receiver as ScrollingScope
                     tracked.startValue = EventHub.initialFor(hub, config)
-                    val step = TrackingStep(hub, fourth as JobHandle, scope, 1)
+                    val step = TrackingStep(hub, fourth as Job, scope, 1)
                     val finish = TrackingFinish(hub, tracked, config, 1)
                     label = 1
                     if (tracked.track(step, finish, this) === suspended) {
                         return suspended
                     }
                 }
-                return UnitValue.INSTANCE
+                return Unit
             }
             // The session is ended on every exit except suspension: normal completion, a
             // synchronous throw, and a failed resume.
             2 -> {
                 val session = receiver as TextFieldSession
-                val suspended = CoroutineMarkers.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val state = label
                 var failure: Throwable? = null
                 if (state != 0) {
@@ -273,11 +275,10 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
                 if (failure != null) {
                     throw failure
                 }
-                return UnitValue.INSTANCE
+                return Unit
             }
             3 -> {
-                val done = UnitValue.INSTANCE
-                val suspended = CoroutineMarkers.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
@@ -311,15 +312,15 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
                         rect = Bounds(0.0f, 0.0f, 1.0f, (size and 0xffffffffL).toInt().toFloat())
                     }
                     val outcome = target.bringIntoView(rect, this)
-                    if ((if (outcome !== suspended) done else outcome) === suspended) {
+                    if ((if (outcome !== suspended) Unit else outcome) === suspended) {
                         return suspended
                     }
                 }
-                return done
+                return Unit
             }
             4 -> {
                 val controller = receiver as ChatController
-                val suspended = CoroutineMarkers.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
@@ -389,17 +390,17 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
                 if (failure != null) {
                     throw failure
                 }
-                return UnitValue.INSTANCE
+                return Unit
             }
             5 -> {
-                val suspended = CoroutineMarkers.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val state = label
-                val job: JobHandle
+                val job: Job
                 val handle: ObserverHandle
                 var failure: Throwable? = null
                 if (state == 0) {
                     CoreFunctions.throwOnFailure(result)
-                    job = JobLookup.jobOf((receiver as CoroutineScopeHandle).coroutineContext)
+                    job = JobLookup.jobOf((receiver as CoroutineScope).coroutineContext)
                     val recomposer = second as CompositionRecomposer
                     // Under stateLock: a recorded close cause is rethrown, a shut-down recomposer
                     // is refused, and only one runner job may be registered at a time.
@@ -483,7 +484,7 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
                         return null
                     }
                     handle = first as ObserverHandle
-                    job = receiver as JobHandle
+                    job = receiver as Job
                     try {
                         CoreFunctions.throwOnFailure(result)
                     } catch (t: Throwable) {
@@ -504,10 +505,10 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
                 if (failure != null) {
                     throw failure
                 }
-                return UnitValue.INSTANCE
+                return Unit
             }
             else -> {
-                val suspended = CoroutineMarkers.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
@@ -517,7 +518,7 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
                     CoreFunctions.throwOnFailure(result)
                 } else {
                     CoreFunctions.throwOnFailure(result)
-                    val scope = receiver as CoroutineScopeHandle
+                    val scope = receiver as CoroutineScope
                     val pointer = first as PointerInputHandle
                     val rg = GestureLoopBlock(
                         scope,
@@ -531,7 +532,7 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
                         return suspended
                     }
                 }
-                return UnitValue.INSTANCE
+                return Unit
             }
         }
     }

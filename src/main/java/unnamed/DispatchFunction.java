@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.view.View;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -15,7 +16,7 @@ public final class DispatchFunction implements TwoArgFunction {
     @Override
     public final Object invoke(Object p1, Object p2) {
         int i = this.kind;
-        UnitResult unit = UnitResult.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         switch (i) {
             case 0:
                 String acc = (String) p1;

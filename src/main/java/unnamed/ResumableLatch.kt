@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 class ResumableLatch : Latch {
     @JvmField var completed: Boolean = false
     @JvmField var waiter: CancellableContinuationRef? = null
@@ -17,7 +19,6 @@ class ResumableLatch : Latch {
         }
         val result = frame.result
         val state = frame.label
-        val unit = UnitValue.INSTANCE
         val previousWaiter: ContinuationHandle?
         if (state != 0) {
             if (state != 1) {
@@ -30,7 +31,7 @@ class ResumableLatch : Latch {
             CoreFunctions.throwOnFailure(result)
             // Once the latch is completed, await returns at once and leaves waiter untouched.
             if (this.completed) {
-                return unit
+                return Unit
             }
             val saved = waiter
             frame.previousWaiter = saved
@@ -41,7 +42,7 @@ class ResumableLatch : Latch {
             // after this one resumes, so waiters are released newest first.
             waiter = next
             val outcome = next.getResult()
-            val suspended = CoroutineMarkers.COROUTINE_SUSPENDED
+            val suspended = COROUTINE_SUSPENDED
             if (outcome === suspended) {
                 return suspended
             }
@@ -50,8 +51,8 @@ class ResumableLatch : Latch {
         // This is reached both after a resume and when getResult did not suspend. In either case
         // the displaced waiter is woken.
         if (previousWaiter != null) {
-            previousWaiter.resumeWith(unit)
+            previousWaiter.resumeWith(Unit)
         }
-        return unit
+        return Unit
     }
 }

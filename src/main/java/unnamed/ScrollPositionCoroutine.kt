@@ -1,5 +1,8 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
+
 /**
  * Suspend lambda of arity 2 that scrolls host.scrollLogic by (offsetX, offsetY). label 0 means not
  * started; label 1 means it resumed after scrollBy suspended.
@@ -19,8 +22,8 @@ class ScrollPositionCoroutine(
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        return (create(p1 as CoroutineScopeHandle, p2 as ContinuationHandle) as ScrollPositionCoroutine)
-            .invokeSuspend(UnitValue.INSTANCE)
+        return (create(p1 as CoroutineScope, p2 as ContinuationHandle) as ScrollPositionCoroutine)
+            .invokeSuspend(Unit)
     }
 
     override fun invokeSuspend(result: Any?): Any? {
@@ -44,11 +47,11 @@ class ScrollPositionCoroutine(
             // and only rethrows a failure.
             label = 1
             val outcome = ScrollFunctions.scrollBy(t, l, this)
-            val suspended = CoroutineMarkers.COROUTINE_SUSPENDED
+            val suspended = COROUTINE_SUSPENDED
             if (outcome === suspended) {
                 return suspended
             }
         }
-        return UnitValue.INSTANCE
+        return Unit
     }
 }

@@ -2,6 +2,8 @@ package unnamed
 
 import android.view.ViewGroup
 import android.view.ViewParent
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Three blocks chosen by variant: 0 emits a press after an optional delay, 1 animates a scroll by
@@ -50,19 +52,18 @@ class ValueAnimCoroutine(
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val variant = this.variant
-        val unit = UnitValue.INSTANCE
         when (variant) {
-            0 -> return (create(p1 as CoroutineScopeHandle, p2 as ContinuationHandle) as ValueAnimCoroutine).invokeSuspend(unit)
-            1 -> return (create(p1 as ScrollingScope, p2 as ContinuationHandle) as ValueAnimCoroutine).invokeSuspend(unit)
-            else -> return (create(p1 as CoroutineScopeHandle, p2 as ContinuationHandle) as ValueAnimCoroutine).invokeSuspend(unit)
+            0 -> return (create(p1 as CoroutineScope, p2 as ContinuationHandle) as ValueAnimCoroutine).invokeSuspend(Unit)
+            1 -> return (create(p1 as ScrollingScope, p2 as ContinuationHandle) as ValueAnimCoroutine).invokeSuspend(Unit)
+            else -> return (create(p1 as CoroutineScope, p2 as ContinuationHandle) as ValueAnimCoroutine).invokeSuspend(Unit)
         }
     }
 
     override fun invokeSuspend(result: Any?): Any? {
         val variant = this.variant
-        var unit: Any? = UnitValue.INSTANCE
+        var unit: Any? = Unit
         val position = this.position
-        val suspended = CoroutineMarkers.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         val subject = this.subject
         val target = this.target
         when (variant) {

@@ -50,7 +50,7 @@ class CoroutineCoreTest {
         val second = launch(start = CoroutineStart.UNDISPATCHED) { awaitLatch(latch); order += "second" }
         assertTrue(first.isActive && second.isActive && order.isEmpty())
         latch.completed = true
-        latch.waiter!!.resumeWith(UnitValue.INSTANCE)
+        latch.waiter!!.resumeWith(Unit)
         joinAll(first, second)
         assertEquals(listOf("second", "first"), order)
         val waiter = latch.waiter

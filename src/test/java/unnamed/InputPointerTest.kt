@@ -5,6 +5,7 @@ import android.text.*
 import android.view.View
 import java.util.concurrent.CompletableFuture
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.*
 import org.junit.Assert.*
 import org.junit.Test
@@ -13,7 +14,7 @@ import org.robolectric.*
 
 @RunWith(RobolectricTestRunner::class)
 class InputPointerTest {
-    val suspended = CoroutineMarkers.COROUTINE_SUSPENDED
+    val suspended = COROUTINE_SUSPENDED
     val scope = CoroutineScope(Job())
     val density = DensityInfo(1f, 1f)
     fun view() = View(RuntimeEnvironment.getApplication())
