@@ -1,14 +1,15 @@
 package unnamed
 
-suspend fun ActionRunner(owner: ch, action: rz, input: Any?) {
-        owner.h(action, input)
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector
+
+suspend fun ActionRunner(owner: FlowOwner, action: FlowCollector<Any?>, input: Any?) {
+        owner.deliver(action, input)
     }
 
-suspend fun ActionRunner(owner: ch, input: sp, action: rz) {
-        val scope = input
+suspend fun ActionRunner(owner: FlowOwner, scope: CoroutineScope, action: FlowCollector<Any?>) {
         // shared reference handed to the collector for every upstream value
-        val source = y01(0)
-        val gate = owner.g
+        val source = ValueRef()
         // Each call registers a fresh collector with its own state.
-        gate.b(bh(source, scope, owner, action, 0))
+        owner.collectors.add(UpstreamCollectBlock(source, scope, owner, action, 0))
     }

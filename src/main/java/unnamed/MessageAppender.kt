@@ -2,23 +2,25 @@ package unnamed
 
 import xyz.syvofen.qagent.mobile.data.ChatMessage
 import xyz.syvofen.qagent.mobile.data.Conversation
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector
 
-fun launchCollectors(scope: sp, input: hx0, first: ph1, second: ri1) {
-        ck0.D(scope, null, yo(input, first, null, 0), 1)
-        ck0.D(scope, null, h(input, second, null, 7), 1)
+fun launchCollectors(scope: CoroutineScope, input: MutableInteractionSource, first: FlowCollector<Any?>, second: FlowCollector<Any?>) {
+        CoroutineBuilders.launch(scope, null, InteractionCollectBlock(input, first, null, 0), 1)
+        CoroutineBuilders.launch(scope, null, InteractionBlock(input, second, null, 7), 1)
     }
 
 suspend fun MessageAppender(store: ConversationStore, conversation: Conversation, message: ChatMessage, text: String) {
         val conversationId = conversation.id
         val messageId = message.id
         // If the conversation is no longer in the current state, nothing is appended.
-        val target = store.currentState().conversations.firstOrNull { ha0.p(it.id, conversationId) } ?: return
+        val target = store.currentState().conversations.firstOrNull { it.id == conversationId } ?: return
         val messages = target.messages
-        val updated = ArrayList<ChatMessage>(oi.R(messages))
+        val updated = ArrayList<ChatMessage>(messages.size)
         for (item in messages) {
             // Only the message with the matching id grows; text is concatenated onto its existing
             // content, and the others are kept unchanged.
-            updated += if (ha0.p(item.id, messageId)) {
+            updated += if (item.id == messageId) {
                 item.copy(content = item.content + text)
             } else {
                 item

@@ -1,12 +1,12 @@
 package unnamed
 
-class PlaybackUpdater(private val owner: ai) {
+class PlaybackUpdater(private val owner: PlaybackOwner) {
 
-    suspend fun update(label: yx0, value: dq0) {
-        if (owner.x) {
-            // Nothing is sent while owner.t is null.
-            val token = owner.t ?: return
-            ha0.C(k(label, value.a, token, owner, null))
+    suspend fun update(label: UpdateLabel, value: Offset) {
+        if (owner.enabled) {
+            // Nothing is sent while owner.token is null.
+            val token = owner.token ?: return
+            RuntimeSupport.runScoped(PlaybackSendBlock(label, value.packedValue, token, owner, null))
         }
     }
 }

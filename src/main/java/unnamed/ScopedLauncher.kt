@@ -1,27 +1,31 @@
 package unnamed
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.isActive
 
 class ScopedLauncher(
-    private val owner: fv,
-    private val chat: hx0,
-    private val source: qn,
-    private val sink: wc,
-    private val first: av,
-    private val second: av,
-    private val callback: b3,
+    private val owner: SessionOwner,
+    private val chat: MutableInteractionSource,
+    private val source: Flow<Any?>,
+    private val sink: FlowCollector<Any?>,
+    private val first: Interaction,
+    private val second: Interaction,
+    private val callback: EventCallback,
 ) {
 
-    suspend fun launch(scope: sp) {
-        val state = owner.t
+    suspend fun launch(scope: CoroutineScope) {
+        val state = owner.current
         try {
-            en1.t(chat, wu(second, x01(), state, source, callback, first, sink, null))
+            FlowSupport.runWith(chat, SessionBlock(second, LastValue(), state, source, callback, first, sink, null))
         } catch (e: CancellationException) {
             // Runs on every cancellation, before deciding whether to rethrow.
-            owner.x?.i(nu.a)
+            owner.listener?.onEvent(Notice.a)
             // The cancellation is swallowed only while the scope is still active; if the scope
             // itself was cancelled it is rethrown.
-            if (!ha0.L(scope)) {
+            if (!scope.isActive) {
                 throw e
             }
         }
