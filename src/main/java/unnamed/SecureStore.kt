@@ -86,7 +86,7 @@ class SecureStore private constructor(
                 HashMap<Any, Any>()
             }
 
-            23 -> target = if (Build.VERSION.SDK_INT >= 28) {
+            23 -> target = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ObjectPool(1)
             } else {
                 ObjectPool(2)
@@ -326,9 +326,9 @@ class SecureStore private constructor(
                     cipher.init(
                         Cipher.DECRYPT_MODE,
                         getOrCreateKey(),
-                        GCMParameterSpec(128, Base64.decode(iv, 2)),
+                        GCMParameterSpec(128, Base64.decode(iv, Base64.NO_WRAP)),
                     )
-                    val bytes = cipher.doFinal(Base64.decode(ciphertext, 2))
+                    val bytes = cipher.doFinal(Base64.decode(ciphertext, Base64.NO_WRAP))
                     String(bytes, Charsets.UTF_8)
                 }.getOrDefault("")
             } else {
@@ -340,7 +340,7 @@ class SecureStore private constructor(
     }
 
     fun notifyVisibility(view: View, virtualId: Int, isVisible: Boolean) {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             (target as AutofillManager).notifyViewVisibilityChanged(view, virtualId, isVisible)
         }
     }
@@ -441,8 +441,8 @@ class SecureStore private constructor(
         cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey())
         val bytes = password.toByteArray(Charsets.UTF_8)
         val encrypted = cipher.doFinal(bytes)
-        prefs.edit().putString("password_iv", Base64.encodeToString(cipher.iv, 2))
-            .putString("password_ciphertext", Base64.encodeToString(encrypted, 2)).apply()
+        prefs.edit().putString("password_iv", Base64.encodeToString(cipher.iv, Base64.NO_WRAP))
+            .putString("password_ciphertext", Base64.encodeToString(encrypted, Base64.NO_WRAP)).apply()
     }
 
     override fun toString(): String {
