@@ -68,10 +68,6 @@ object Errors {
 
 class NothingReturnedException : RuntimeException()
 
-object JobLookup {
-    @JvmStatic fun jobOf(context: CoroutineContext): Job = context[Job] ?: throw IllegalStateException("Current context doesn't contain Job in it: $context")
-}
-
 fun Continuation<Any?>.asHandle(): ContinuationHandle {
     val continuation = this
     return object : ContinuationHandle {

@@ -4,6 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.job
 
 import xyz.syvofen.qagent.mobile.data.ChatMessage
 import xyz.syvofen.qagent.mobile.data.Conversation
@@ -193,7 +194,7 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
                     if (callback != null) {
                         callback.accept(request)
                     }
-                    // The session is published before startInputMethod runs. Line 223 clears it on
+                    // The session is published before startInputMethod runs. The end of this branch clears it on
                     // every ending, including a synchronous throw from the call and cancellation.
                     owner.activeSession = request
                     failure = try {
@@ -339,12 +340,12 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
                             CoreFunctions.throwOnFailure(result)
                         } else {
                             val client = controller.client
-                            val a: QAgentSettings = controller.currentState().settings
-                            val g = first as String
+                            val settings: QAgentSettings = controller.currentState().settings
+                            val password = first as String
                             val history = second as List<*>
                             val handler = ChatReplyHandler(controller, third as Conversation, fourth as ChatMessage, null, 6)
                             label = 1
-                            if (client.sendMessage(a, g, history, handler, this) === suspended) {
+                            if (client.sendMessage(settings, password, history, handler, this) === suspended) {
                                 return suspended
                             }
                         }
@@ -400,7 +401,7 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
                 var failure: Throwable? = null
                 if (state == 0) {
                     CoreFunctions.throwOnFailure(result)
-                    job = JobLookup.jobOf((receiver as CoroutineScope).coroutineContext)
+                    job = (receiver as CoroutineScope).coroutineContext.job
                     val recomposer = second as CompositionRecomposer
                     // Under stateLock: a recorded close cause is rethrown, a shut-down recomposer
                     // is refused, and only one runner job may be registered at a time.
@@ -453,7 +454,7 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
                             updated = OrderedPersistentSet(previous.first, info, withInfo)
                         }
                     } while (previous !== updated && !running.compareAndSet(previous, updated))
-                    // Cleanup at line 479 covers only failures from here on. Earlier throws happen
+                    // The cleanup after the catch covers only failures from here on. Earlier throws happen
                     // before anything is registered.
                     try {
                         val current = second as CompositionRecomposer
@@ -467,7 +468,7 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
                         }
                         val block = RunnerScopeBlock(third as RunnerBlock, fourth as ParentFrameClock, null, 12)
                         // job and handle are stored in fields because locals do not survive
-                        // suspension. Lines 471 and 472 read them back.
+                        // suspension. The resume branch reads them back.
                         receiver = job
                         first = handle
                         label = 1
@@ -520,7 +521,7 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
                     CoreFunctions.throwOnFailure(result)
                     val scope = receiver as CoroutineScope
                     val pointer = first as PointerInputHandle
-                    val rg = GestureLoopBlock(
+                    val loop = GestureLoopBlock(
                         scope,
                         third as PressCallback,
                         second as ValueCallback?,
@@ -528,7 +529,7 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
                         null
                     )
                     label = 1
-                    if (CommonFunctions.forEachGesture(pointer, rg, this) === suspended) {
+                    if (CommonFunctions.forEachGesture(pointer, loop, this) === suspended) {
                         return suspended
                     }
                 }

@@ -39,14 +39,14 @@ class ScrollPositionCoroutine(
             // y is masked to 32 bits because a negative float's Int bits sign-extend in toLong()
             // and would overwrite x. For x = 1.0f and y = -1.0f the packed value is
             // 0x3F800000_BF800000.
-            val t: ScrollLogic = host.scrollLogic
+            val logic: ScrollLogic = host.scrollLogic
             // x в старших 32 битах, y — в младших
-            val l: Long = (java.lang.Float.floatToRawIntBits(offsetX).toLong() shl 32) or
+            val packed: Long = (java.lang.Float.floatToRawIntBits(offsetX).toLong() shl 32) or
                 (java.lang.Float.floatToRawIntBits(offsetY).toLong() and 0xffffffffL)
             // label is set before the call, so a resume after suspension takes the state-1 branch
             // and only rethrows a failure.
             label = 1
-            val outcome = ScrollFunctions.scrollBy(t, l, this)
+            val outcome = ScrollFunctions.scrollBy(logic, packed, this)
             val suspended = COROUTINE_SUSPENDED
             if (outcome === suspended) {
                 return suspended

@@ -163,20 +163,20 @@ class ScrollFlinger {
             // A negative timeout means the 50 ms budget is already spent, so it does not wait.
             if (timeout < 0L) return false
             // If no event arrives in time, the scroll is settled.
-            val tl = RuntimeSupport.timeoutOrNull(timeout, NextEventReceiver(flinger, null, 5)) as WheelEvent?
-            if (tl == null) return false
+            val next = RuntimeSupport.timeoutOrNull(timeout, NextEventReceiver(flinger, null, 5)) as WheelEvent?
+            if (next == null) return false
 
             // The immediate flag carries over from the previous event. Delta and time come from
             // the new one.
-            val c = (event.value as WheelEvent).immediate
-            val a = tl.delta
-            val b = tl.timeMillis
-            event.value = WheelEvent(a, b, c)
+            val immediate = (event.value as WheelEvent).immediate
+            val delta = next.delta
+            val timeMillis = next.timeMillis
+            event.value = WheelEvent(delta, timeMillis, immediate)
             // The target is replaced, not added to, and is measured against a fresh animation
             // starting at 0.
-            targetDelta.value = controller.offsetToFloat(controller.reverseOffsetIfNeeded(a))
+            targetDelta.value = controller.offsetToFloat(controller.reverseOffsetIfNeeded(delta))
             animation.value = AnimationSupport.newAnimation(0.0f, 0.0f, 30)
-            flinger.applyVelocity(tl)
+            flinger.applyVelocity(next)
             return !CoreSupport.isNegligible(targetDelta.value)
         }
 
@@ -186,16 +186,16 @@ class ScrollFlinger {
          */
         fun consumeSequence(channel: EventChannel): WheelEvent? {
             val source = PollFunction(19, channel)
-            var tl: WheelEvent? = null
+            var merged: WheelEvent? = null
             val iterator = SequenceSupport.iterator(PollingGenerator(source, null, 2))
             while (iterator.hasNext()) {
                 var event = iterator.next() as WheelEvent
-                if (tl != null) {
-                    event = tl.merge(event)
+                if (merged != null) {
+                    event = merged.merge(event)
                 }
-                tl = event
+                merged = event
             }
-            return tl
+            return merged
         }
     }
 }
