@@ -54,10 +54,6 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
      * 4 ignore value and carry their receiver over.
      */
     override fun create(value: Any?, completion: ContinuationHandle): ContinuationHandle {
-        val variant = this.variant
-        val fourth = this.fourth
-        val second = this.second
-        val third = this.third
         when (variant) {
             0 -> {
                 val copy = ChatRequestCoroutine(
@@ -139,7 +135,6 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val variant = this.variant
         when (variant) {
             0 -> {
                 (create(p1 as CoroutineScope, p2 as ContinuationHandle) as ChatRequestCoroutine).invokeSuspend(Unit)
@@ -158,7 +153,6 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        val variant = this.variant
         when (variant) {
             0 -> {
                 val owner = third as InputSessionOwner

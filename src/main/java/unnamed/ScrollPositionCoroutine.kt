@@ -16,8 +16,6 @@ class ScrollPositionCoroutine(
     @JvmField var label: Int = 0
 
     override fun create(value: Any?, completion: ContinuationHandle): ContinuationHandle {
-        val offsetX = this.offsetX
-        val offsetY = this.offsetY
         return ScrollPositionCoroutine(host, offsetX, offsetY, completion)
     }
 

@@ -24,9 +24,6 @@ class ValueAnimCoroutine(
     @JvmField var pending: Any? = null
 
     override fun create(value: Any?, completion: ContinuationHandle): ContinuationHandle {
-        val variant = this.variant
-        val target = this.target
-        val subject = this.subject
         when (variant) {
             0 -> {
                 val owner = subject as ClickableOwner
@@ -51,7 +48,6 @@ class ValueAnimCoroutine(
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val variant = this.variant
         when (variant) {
             0 -> return (create(p1 as CoroutineScope, p2 as ContinuationHandle) as ValueAnimCoroutine).invokeSuspend(Unit)
             1 -> return (create(p1 as ScrollingScope, p2 as ContinuationHandle) as ValueAnimCoroutine).invokeSuspend(Unit)
@@ -60,12 +56,8 @@ class ValueAnimCoroutine(
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        val variant = this.variant
         var unit: Any? = Unit
-        val position = this.position
         val suspended = COROUTINE_SUSPENDED
-        val subject = this.subject
-        val target = this.target
         when (variant) {
             0 -> {
                 val owner = subject as ClickableOwner
