@@ -82,15 +82,15 @@ class SessionBlock(
 ) : SuspendBlock(completion) {
     override fun copy(completion: ContinuationHandle) = SessionBlock(second, last, state, source, callback, first, sink, completion)
     override suspend fun body() {
-        val chat = receiver as MutableInteractionSource
-        chat.emit(first)
+        val interactions = receiver as MutableInteractionSource
+        interactions.emit(first)
         state.value = first
         source.collect {
             last.value = it
             sink.emit(it)
         }
         state.value = null
-        chat.emit(second)
+        interactions.emit(second)
         callback.onEvent(last.value)
     }
 }

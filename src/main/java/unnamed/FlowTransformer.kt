@@ -67,7 +67,7 @@ class InteractionCollector(
         }
         var layer = node.stateLayer
         var targetAlpha = 0.0F
-        // The layer is built lazily on the first non-ripple interaction and then reused, keeping its
+        // The layer is built lazily on the first non-ripple interaction, then reused, keeping its
         // active list across calls.
         if (layer == null) {
             layer = StateLayer()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.isActive
 
 class ScopedLauncher(
     private val owner: SessionOwner,
-    private val chat: MutableInteractionSource,
+    private val interactions: MutableInteractionSource,
     private val source: Flow<Any?>,
     private val sink: FlowCollector<Any?>,
     private val first: Interaction,
@@ -19,7 +19,7 @@ class ScopedLauncher(
     suspend fun launch(scope: CoroutineScope) {
         val state = owner.current
         try {
-            FlowSupport.runWith(chat, SessionBlock(second, LastValue(), state, source, callback, first, sink, null))
+            FlowSupport.runWith(interactions, SessionBlock(second, LastValue(), state, source, callback, first, sink, null))
         } catch (e: CancellationException) {
             // Runs on every cancellation, before deciding whether to rethrow.
             owner.listener?.onEvent(Notice.a)
