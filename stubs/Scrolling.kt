@@ -2,12 +2,9 @@
 // delay-based frame clock.
 package unnamed
 
-import kotlin.coroutines.CoroutineContext
 import kotlin.math.abs
 import kotlin.math.max
-import kotlin.math.roundToInt
 import kotlin.math.sqrt
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
@@ -155,10 +152,3 @@ suspend fun RuntimeSupport.runScoped(block: BinaryFunction): Any? = coroutineSco
 
 suspend fun RuntimeSupport.timeoutOrNull(millis: Long, block: BinaryFunction): Any? =
     withTimeoutOrNull(millis) { block.invokeSuspending(this) }
-
-object ExtSupport {
-    fun roundToInt(value: Float) = value.roundToInt()
-    fun launch(scope: CoroutineScope, context: CoroutineContext?, block: BinaryFunction, flags: Int) =
-        CoroutineBuilders.launch(scope, context, block, flags)
-}
-

@@ -40,9 +40,6 @@ class PairedVelocityTracker(size: Int) {
 typealias EventChannel = Channel<Any?>
 
 object CoreSupport {
-    fun createChannel(capacity: Int, mask: Int, onUndelivered: ((Any?) -> Unit)?): EventChannel =
-        Channel(capacity, onUndeliveredElement = onUndelivered)
-
     fun isNegligible(value: Float) = abs(value) < 0.5f
 }
 

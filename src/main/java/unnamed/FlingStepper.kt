@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.math.roundToInt
+
 class FlingStepper(
     private val targetDelta: FloatHolder,
     private val animation: ObjectHolder,
@@ -27,7 +29,7 @@ class FlingStepper(
                 animation.value = next
                 // For example, a target of 500, a value of 20 and speed 4 give 480 / 4 = 120,
                 // which is capped to 100.
-                var duration = ExtSupport.roundToInt(Math.abs(targetDelta.value - (next.valueState.value as Number).toFloat()) / speed)
+                var duration = (Math.abs(targetDelta.value - (next.valueState.value as Number).toFloat()) / speed).roundToInt()
                 if (duration > 100) {
                     duration = 100
                 }

@@ -9,6 +9,7 @@ import java.io.IOException
 import java.io.Serializable
 import java.util.concurrent.Executor
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.Channel
 
 /**
  * The members are typed Any. Each method casts them back to the types its constructor stored:
@@ -32,7 +33,7 @@ class ScrollFlinger {
         this.config = config
         // cacheFile holds the wheel event channel that consumeSequence drains. It is not a file
         // here.
-        cacheFile = CoreSupport.createChannel(Int.MAX_VALUE, 6, null)
+        cacheFile = Channel<Any?>(Channel.UNLIMITED)
         velocityTracker = PairedVelocityTracker(15)
     }
 
@@ -149,7 +150,7 @@ class ScrollFlinger {
             val scope = (dispatcher.attachment.scopeFactory as ScopeFactory).create() as CoroutineScope?
                 ?: throw IllegalStateException("in order to access nested coroutine scope you need to attach dispatcher to the `Modifier.nestedScroll` first.")
             // The release fling is handed to the dispatcher's scope rather than run here.
-            ExtSupport.launch(scope, null, FlingRelease(dispatcher, velocity, null, 2), 3)
+            CoroutineBuilders.launch(scope, null, FlingRelease(dispatcher, velocity, null, 2), 3)
         }
 
         suspend fun checkSettled(
