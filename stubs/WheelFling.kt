@@ -37,8 +37,6 @@ class PairedVelocityTracker(size: Int) {
     @JvmField val vertical = AxisVelocity(size)
 }
 
-typealias EventChannel = Channel<Any?>
-
 object CoreSupport {
     fun isNegligible(value: Float) = abs(value) < 0.5f
 }
@@ -62,7 +60,7 @@ class FlingRelease(private val dispatcher: ScrollDispatcher, private val velocit
 
 class NextEventReceiver(private val flinger: ScrollFlinger, completion: ContinuationHandle?, kind: Int) : SuspendBlock(completion) {
     override fun copy(completion: ContinuationHandle) = NextEventReceiver(flinger, completion, 5)
-    override suspend fun body() = (flinger.cacheFile as EventChannel).receive()
+    override suspend fun body() = (flinger.cacheFile as Channel<Any?>).receive()
 }
 
 class ScopedScroll(private val controller: ScrollController, private val stepper: FlingStepper, completion: ContinuationHandle?, kind: Int) :
@@ -71,7 +69,7 @@ class ScopedScroll(private val controller: ScrollController, private val stepper
     override suspend fun body() = stepper.run(ScrollSession(controller))
 }
 
-class PollFunction(kind: Int, private val channel: EventChannel) : () -> Any? {
+class PollFunction(kind: Int, private val channel: Channel<Any?>) : () -> Any? {
     override fun invoke() = channel.tryReceive().getOrNull()
 }
 
@@ -95,7 +93,7 @@ class FrameCheck(
     kind: Int,
 ) : (AnimationValue) -> Unit {
     override fun invoke(animation: AnimationValue) {
-        val next = ScrollFlinger.consumeSequence(flinger.cacheFile as EventChannel) ?: return
+        val next = ScrollFlinger.consumeSequence(flinger.cacheFile as Channel<Any?>) ?: return
         flinger.applyVelocity(next)
         event.value = (event.value as WheelEvent).merge(next)
         targetDelta.value += controller.offsetToFloat(controller.reverseOffsetIfNeeded(next.delta))

@@ -113,7 +113,7 @@ class ScrollFlinger {
             flinger.applyVelocity(initial)
 
             // Wheel ticks already queued are merged in, so the first animation covers all of them.
-            val pending = consumeSequence(flinger.cacheFile as EventChannel)
+            val pending = consumeSequence(flinger.cacheFile as Channel<Any?>)
             if (pending != null) {
                 flinger.applyVelocity(pending)
                 event.value = (event.value as WheelEvent).merge(pending)
@@ -185,7 +185,7 @@ class ScrollFlinger {
          * Folds every event available now into one, in arrival order. Returns null when nothing is
          * queued.
          */
-        fun consumeSequence(channel: EventChannel): WheelEvent? {
+        fun consumeSequence(channel: Channel<Any?>): WheelEvent? {
             val source = PollFunction(19, channel)
             var merged: WheelEvent? = null
             val iterator = SequenceSupport.iterator(PollingGenerator(source, null, 2))

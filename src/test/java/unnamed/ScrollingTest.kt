@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,7 +53,7 @@ class ScrollingTest {
             val logic = vertical(r)
             val dispatcher = ScrollDispatcher(ScrollAttachment(ScopeFactory { if (attached) this else null })) { released = it }
             val flinger = ScrollFlinger(logic, ScrollCallbacks(), DispatcherRef(dispatcher), ScrollConfig())
-            val channel = flinger.cacheFile as EventChannel
+            val channel = flinger.cacheFile as Channel<Any?>
             if (queued != null) channel.trySend(WheelEvent(OffsetPacking.pack(0f, queued), 10, false))
             var follow = next
             r.onScroll = { follow?.let { channel.trySend(WheelEvent(OffsetPacking.pack(0f, it), 20, false)) }; follow = null }
