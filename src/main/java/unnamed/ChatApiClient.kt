@@ -74,7 +74,7 @@ class ChatApiClient {
 
 /** Suspend lambda (value = a piece of the reply) appending to message in conversation. */
 class ChatReplyHandler(
-    @JvmField val controller: ChatController,
+    @JvmField val controller: MainViewModel,
     @JvmField val conversation: Conversation,
     @JvmField val message: ChatMessage,
     completion: ContinuationHandle?,

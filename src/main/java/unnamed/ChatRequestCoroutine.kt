@@ -100,7 +100,7 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
                 3
             )
             4 -> return ChatRequestCoroutine(
-                receiver as ChatController,
+                receiver as MainViewModel,
                 first as String,
                 second as List<*>,
                 third as Conversation,
@@ -314,7 +314,7 @@ class ChatRequestCoroutine : SuspendLambdaBase, BinaryFunction {
                 return Unit
             }
             4 -> {
-                val controller = receiver as ChatController
+                val controller = receiver as MainViewModel
                 val suspended = COROUTINE_SUSPENDED
                 val state = label
                 if (state != 0) {

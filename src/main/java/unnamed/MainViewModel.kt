@@ -13,9 +13,6 @@ import xyz.syvofen.qagent.mobile.data.Conversation
 import xyz.syvofen.qagent.mobile.data.LocalStore
 import xyz.syvofen.qagent.mobile.data.QAgentSettings
 
-typealias ChatController = MainViewModel
-typealias ConversationStore = MainViewModel
-
 data class ChatUiState(
     val settings: QAgentSettings,
     val conversations: List<Conversation>,

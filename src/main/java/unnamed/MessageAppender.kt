@@ -10,7 +10,7 @@ fun launchCollectors(scope: CoroutineScope, input: MutableInteractionSource, fir
         CoroutineBuilders.launch(scope, null, InteractionBlock(input, second, null, 7), 1)
     }
 
-suspend fun MessageAppender(store: ConversationStore, conversation: Conversation, message: ChatMessage, text: String) {
+suspend fun MessageAppender(store: MainViewModel, conversation: Conversation, message: ChatMessage, text: String) {
         val conversationId = conversation.id
         val messageId = message.id
         // If the conversation is no longer in the current state, nothing is appended.
