@@ -19,17 +19,6 @@ class UpstreamCollectBlock(
     override suspend fun body() = owner.upstream.collect(FlowTransformer(source, action))
 }
 
-/** Collects [input]'s interactions into [collector]. */
-class InteractionCollectBlock(
-    @JvmField val input: MutableInteractionSource,
-    @JvmField val collector: FlowCollector<Any?>,
-    completion: ContinuationHandle?,
-    @JvmField val variant: Int,
-) : SuspendBlock(completion) {
-    override fun copy(completion: ContinuationHandle) = InteractionCollectBlock(input, collector, completion, variant)
-    override suspend fun body() = input.collect(collector)
-}
-
 class UpdateLabel
 
 /** A player: [enabled] on, [token] its token, [send] sends an update. */

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
 fun launchCollectors(scope: CoroutineScope, input: MutableInteractionSource, first: FlowCollector<Any?>, second: FlowCollector<Any?>) {
-        CoroutineBuilders.launch(scope, null, InteractionCollectBlock(input, first, null, 0), 1)
+        CoroutineBuilders.launch(scope, null, InteractionBlock(input, first, null, 7), 1)
         CoroutineBuilders.launch(scope, null, InteractionBlock(input, second, null, 7), 1)
     }
 
